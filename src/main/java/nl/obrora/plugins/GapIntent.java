@@ -32,13 +32,13 @@ public class GapIntent extends CordovaPlugin {
                     playVideo(type.getString("url"), type.getString("type"));
                 } else if (type.getString("type").equals("Facebook") || type.getString("type").equals("WhatsApp")) {
                  // Success is reported only when a matching app was found; otherwise the error is
-                 // sent and false returned.
+                 // sent. Either way the action was handled, so true is returned.
                  if(socialShare(type.getString("subject"), type.getString("text"), type.getString("type"))){
                      callbackContext.success();
                      return true;
                  } else {
                      callbackContext.error("Not installed");
-                     return false;
+                     return true;
                  }
 
                 } else if(type.getString("type").equals("Email")){
@@ -139,8 +139,8 @@ public class GapIntent extends CordovaPlugin {
     }
 
     private void addressNavigation(String address){
-       // The address is appended to the navigation query as given.
-       Intent sendIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+address));
+       // The address is URI-encoded into the navigation query.
+       Intent sendIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+Uri.encode(address)));
        cordova.startActivityForResult(this, sendIntent, 0);
     }
 }

@@ -110,7 +110,7 @@ public class GapIntentTest {
     public void otherTypesNavigate() throws JSONException {
         Intent intent = exec("[{type: 'route', address: 'Dam 1, Amsterdam'}]");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("google.navigation:q=Dam 1, Amsterdam", intent.getDataString());
+        assertEquals("google.navigation:q=Dam%201%2C%20Amsterdam", intent.getDataString());
     }
 
     @Test

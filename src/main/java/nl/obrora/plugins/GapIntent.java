@@ -24,16 +24,16 @@ public class GapIntent extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         // The requested intent is chosen by the "type" field; the action name is not used
         try {
-            JSONObject type = args.getJSONObject(0);
-            if(type.getString("type").equals("calendar")){
-                addToCalendar(type.getString("title"), type.getString("description"), type.getString("start"), type.getString("end"));
+            JSONObject options = args.getJSONObject(0);
+            if(options.getString("type").equals("calendar")){
+                addToCalendar(options.getString("title"), options.getString("description"), options.getString("start"), options.getString("end"));
             } else {
-                if(type.getString("type").equals("video") || type.getString("type").equals("YouTube")){ // video
-                    playVideo(type.getString("url"), type.getString("type"));
-                } else if (type.getString("type").equals("Facebook") || type.getString("type").equals("WhatsApp")) {
+                if(options.getString("type").equals("video") || options.getString("type").equals("YouTube")){ // video
+                    playVideo(options.getString("url"), options.getString("type"));
+                } else if (options.getString("type").equals("Facebook") || options.getString("type").equals("WhatsApp")) {
                  // Success is reported only when a matching app was found; otherwise the error is
                  // sent. Either way the action was handled, so true is returned.
-                 if(socialShare(type.getString("subject"), type.getString("text"), type.getString("type"))){
+                 if(socialShare(options.getString("subject"), options.getString("text"), options.getString("type"))){
                      callbackContext.success();
                      return true;
                  } else {
@@ -41,10 +41,10 @@ public class GapIntent extends CordovaPlugin {
                      return true;
                  }
 
-                } else if(type.getString("type").equals("Email")){
-                    emailShare(type.getString("subject"), type.getString("text"));
+                } else if(options.getString("type").equals("Email")){
+                    emailShare(options.getString("subject"), options.getString("text"));
                 } else {
-                    addressNavigation(type.getString("address"));
+                    addressNavigation(options.getString("address"));
                 }
             }
             callbackContext.success();
